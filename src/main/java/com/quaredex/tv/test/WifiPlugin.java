@@ -159,9 +159,7 @@ public class WifiPlugin {
         JSONObject out = new JSONObject();
         try {
             out.put("type", type);
-            // JSONObject.put with a null value removes the key, so ssid is left out of the output
-            // rather than written as null; signal uses JSONObject.NULL to keep its key.
-            out.put("ssid", ssid);
+            out.put("ssid", ssid == null ? JSONObject.NULL : ssid);
             out.put("signal", signal == null ? JSONObject.NULL : signal);
             out.put("hasInternet", hasInternet);
         } catch (JSONException e) {
@@ -191,7 +189,7 @@ public class WifiPlugin {
                     signal = info.getRssi();
                 }
             }
-            out.put("ssid", ssid);
+            out.put("ssid", ssid == null ? JSONObject.NULL : ssid);
             out.put("signal", signal == null ? JSONObject.NULL : signal);
         } catch (JSONException e) {
             Log.w(TAG, "getCurrentWifi JSON error", e);
