@@ -72,8 +72,9 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // TV remote: always consume the HOME key so it never pulls the user
-        // out of this TV app.
+        // TV remote: consume the HOME key if it arrives. The system keeps
+        // HOME to itself and starts the home screen, which the manifest makes
+        // this activity, so HOME never pulls the user out of this TV app.
         if (keyCode == KeyEvent.KEYCODE_HOME) {
             return true;
         }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -169,6 +170,12 @@ public class MainActivityTest {
     @Test
     public void homeKeyIsConsumed() {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_HOME, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME)));
+
+        // The system keeps HOME to itself and starts the home screen: that is this activity.
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(resolved);
+        assertEquals(MainActivity.class.getName(), resolved.activityInfo.name);
     }
 
     @Test
