@@ -183,6 +183,9 @@ public class SystemPlugin {
             if (thrown[0] != null) {
                 result.put("success", false);
                 result.put("error", thrown[0].getClass().getSimpleName());
+            } else if (!done[0]) {
+                result.put("success", false);
+                result.put("error", "timeout");
             } else {
                 result.put("success", true);
             }
