@@ -1,6 +1,5 @@
 package com.quaredex.tv.test;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -100,38 +99,35 @@ public class MainActivity extends BridgeActivity {
             // Consume ACTION_UP too so the stock volume handling never runs
             return true;
         }
-        android.media.AudioManager am =
-                (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+        AudioManager am =
+                (AudioManager) getSystemService(AUDIO_SERVICE);
         if (am == null) return true;
         int adjustDirection;
-        if (code == KeyEvent.KEYCODE_VOLUME_UP)        adjustDirection = android.media.AudioManager.ADJUST_RAISE;
-        else if (code == KeyEvent.KEYCODE_VOLUME_DOWN) adjustDirection = android.media.AudioManager.ADJUST_LOWER;
-        else                                            adjustDirection = android.media.AudioManager.ADJUST_TOGGLE_MUTE;
+        if (code == KeyEvent.KEYCODE_VOLUME_UP)        adjustDirection = AudioManager.ADJUST_RAISE;
+        else if (code == KeyEvent.KEYCODE_VOLUME_DOWN) adjustDirection = AudioManager.ADJUST_LOWER;
+        else                                            adjustDirection = AudioManager.ADJUST_TOGGLE_MUTE;
         try {
-            am.adjustStreamVolume(android.media.AudioManager.STREAM_MUSIC,
+            am.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                     adjustDirection, 0);
         } catch (SecurityException ignored) {
             // Adjustment refused; still report the current state below
         }
-        int level = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
-        int max   = am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+        int level = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int max   = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         boolean muted;
         try {
-            muted = am.isStreamMute(android.media.AudioManager.STREAM_MUSIC);
+            muted = am.isStreamMute(AudioManager.STREAM_MUSIC);
         } catch (Throwable ignored) {
             muted = (level == 0);
         }
         int pct = max > 0 ? Math.round(level * 100f / max) : 0;
-        final int  fPct   = pct;
-        final int  fLevel = level;
-        final int  fMax   = max;
         final boolean fMuted = muted;
         runOnUiThread(() -> {
             if (bridge != null && bridge.getWebView() != null) {
                 bridge.getWebView().evaluateJavascript(
                     "window.dispatchEvent(new CustomEvent('hoteliertv:volume-change',"
-                    + "{detail:{volume:" + fPct + ",level:" + fLevel
-                    + ",max:" + fMax + ",muted:" + (fMuted ? "true" : "false") + "}}));",
+                    + "{detail:{volume:" + pct + ",level:" + level
+                    + ",max:" + max + ",muted:" + (fMuted ? "true" : "false") + "}}));",
                     null);
             }
         });
@@ -146,16 +142,15 @@ public class MainActivity extends BridgeActivity {
         /** Launch the OS Wi-Fi Settings panel, falling back to the main Settings. */
         @JavascriptInterface
         public void openWifiSettings() {
-            Activity act = MainActivity.this;
-            act.runOnUiThread(() -> {
+            runOnUiThread(() -> {
                 try {
                     Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    act.startActivity(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    act.startActivity(intent);
+                    startActivity(intent);
                 }
             });
         }
