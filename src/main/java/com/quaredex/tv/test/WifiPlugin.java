@@ -120,11 +120,10 @@ public class WifiPlugin {
         Integer signal = null;
         boolean hasInternet = false;
 
-        ConnectivityManager cm = connectivityManager;
-        if (cm != null) {
-            Network network = cm.getActiveNetwork();
+        if (connectivityManager != null) {
+            Network network = connectivityManager.getActiveNetwork();
             if (network != null) {
-                NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+                NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(network);
                 if (caps != null) {
                     // Validation is also required, so a network that is connected but not
                     // validated, for example behind a captive portal, reports hasInternet false.
@@ -144,8 +143,7 @@ public class WifiPlugin {
         if ("wifi".equals(type) && wifiManager != null) {
             WifiInfo info = wifiManager.getConnectionInfo();
             if (info != null) {
-                String raw = info.getSSID();
-                ssid = stripQuotes(raw);
+                ssid = stripQuotes(info.getSSID());
                 // An empty SSID and "<unknown ssid>", which WifiManager reports when the name is
                 // withheld, are both normalised to null.
                 if (ssid != null && (ssid.isEmpty() || "<unknown ssid>".equals(ssid))) {
@@ -214,8 +212,7 @@ public class WifiPlugin {
      * for scan results to arrive.
      */
     public String scanWifiNetworks() {
-        WifiManager manager = wifiManager;
-        if (manager == null) {
+        if (wifiManager == null) {
             return errorJsonArray("wifi_manager_unavailable");
         }
         // Permission is checked before Wi-Fi is switched on, so a denied caller does not change
@@ -223,11 +220,11 @@ public class WifiPlugin {
         if (!hasLocationPermission()) {
             return errorJsonArray("location_permission_denied");
         }
-        if (!manager.isWifiEnabled()) {
+        if (!wifiManager.isWifiEnabled()) {
             try {
                 // The return value is ignored, and only a SecurityException stops the scan.
                 // Otherwise scanning goes ahead even if Wi-Fi did not switch on.
-                manager.setWifiEnabled(true);
+                wifiManager.setWifiEnabled(true);
             } catch (SecurityException e) {
                 Log.w(TAG, "setWifiEnabled denied; user must enable Wi-Fi manually", e);
                 return errorJsonArray("wifi_disabled");
@@ -268,7 +265,7 @@ public class WifiPlugin {
         // reason.
         boolean scanStarted;
         try {
-            scanStarted = manager.startScan();
+            scanStarted = wifiManager.startScan();
         } catch (SecurityException e) {
             scanStarted = false;
         }
@@ -304,14 +301,14 @@ public class WifiPlugin {
 
         List<ScanResult> scans;
         try {
-            scans = manager.getScanResults();
+            scans = wifiManager.getScanResults();
         } catch (SecurityException e) {
             return errorJsonArray("scan_results_denied");
         }
 
         // A null result becomes an empty list, so the method returns "[]" and not an error.
         if (scans == null) {
-            scans = java.util.Collections.emptyList();
+            scans = Collections.emptyList();
         }
 
         // Deduplicate by SSID, keep strongest signal
@@ -374,8 +371,7 @@ public class WifiPlugin {
             return errorJsonObject("invalid_ssid");
         }
 
-        WifiManager mgr = wifiManager;
-        if (mgr == null) {
+        if (wifiManager == null) {
             return errorJsonObject("wifi_manager_unavailable");
         }
 
@@ -417,7 +413,7 @@ public class WifiPlugin {
     private boolean privilegedConnect(String ssid, String password) {
         WifiConfiguration conf = new WifiConfiguration();
         // The SSID and key are wrapped in double quotes, which WifiConfiguration reads as ASCII
-        // text; line 398 compares configured SSIDs in the same quoted form.
+        // text; the reuse loop below compares configured SSIDs in the same quoted form.
         conf.SSID = "\"" + ssid + "\"";
         if (password == null || password.isEmpty()) {
             conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
