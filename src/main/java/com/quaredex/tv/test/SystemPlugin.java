@@ -327,8 +327,8 @@ public class SystemPlugin {
                 Log.w(TAG, "audio readout failed", t);
             }
 
-        } catch (JSONException ie) {
-            Log.w(TAG, "getSystemInfo JSON error", ie);
+        } catch (JSONException e) {
+            Log.w(TAG, "getSystemInfo JSON error", e);
         }
         return o.toString();
     }
